@@ -1,0 +1,16 @@
+package com.oblatia.android;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+public class DetectConnection {
+    public static boolean checkInternetConnection(Context context) {
+
+        ConnectivityManager con_manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        // True only when an active network exists and reports itself both available and connected.
+        return  con_manager.getActiveNetworkInfo() != null
+                && con_manager.getActiveNetworkInfo().isAvailable()
+                && con_manager.getActiveNetworkInfo().isConnected();
+    }
+}
