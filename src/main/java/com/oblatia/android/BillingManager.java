@@ -200,6 +200,9 @@ public class BillingManager implements PurchasesUpdatedListener {
      */
     private void handlePurchase(final Purchase purchase, String url){
         mPurchases.add(purchase);
+        // Volley builds the body later on its own thread, so plan_id is taken now, while it still
+        // belongs to this purchase.
+        final String planId = plan_id;
 
         RequestQueue requestQueue = Volley.newRequestQueue(mActivity);
         StringRequest sr = new StringRequest(Request.Method.POST,url, new Response.Listener<String>() {
@@ -224,12 +227,10 @@ public class BillingManager implements PurchasesUpdatedListener {
         }){
             @Override
             protected Map<String, String> getParams(){
-                // Volley calls getParams when it builds the body, so plan_id is whatever the field
-                // holds at that moment, not when the request was queued.
                 Map<String, String> params = new HashMap<>();
                 params.put("purchase_token", purchase.getPurchaseToken());
                 params.put("subject_id", msubject_id);
-                params.put("plan_id", plan_id);
+                params.put("plan_id", planId);
                 return params;
             }
         };

@@ -1,5 +1,6 @@
 package com.oblatia.android;
 
+import android.app.Activity;
 import android.content.Context;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -65,6 +66,17 @@ public class JSInterface {
     public void enableButtons() {
         enablePrev = true;
         enableNext = true;
+    }
+
+    @JavascriptInterface
+    public void subscribe(String subjectId, String planId) {
+        new BillingManager((Activity) context, subjectId, webView).initiatePurchaseFlow(planId);
+    }
+
+    @JavascriptInterface
+    public void upgrade(String subjectId, String planId, String oldPlanId) {
+        new BillingManager((Activity) context, subjectId, webView)
+                .initiateUpgradePurchaseFlow(planId, oldPlanId);
     }
 
     static WebView getMainWebView(){

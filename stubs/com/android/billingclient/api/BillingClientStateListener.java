@@ -1,0 +1,8 @@
+package com.android.billingclient.api;
+
+/** Part of the Play Billing stand-in (see BillingClient). */
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(int billingResponseCode);
+
+    void onBillingServiceDisconnected();
+}
