@@ -1,3 +1,10 @@
+/*
+ * Replacement for the app's web service, an outside server, running on this machine at the port
+ * that the `webservice` string names. It takes POST /androidtransaction and /androidsubscription
+ * with the form fields purchase_token, subject_id and plan_id, records each subscription (with
+ * its path under "path"), and answers with the subject's path on the website, /subject/ and the
+ * subject id; 400 when a field is missing or empty.
+ */
 package webservice;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,13 +23,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Replacement for the app's web service, an outside server, running on this machine at the port
- * that the `webservice` string names. It takes POST /androidtransaction and /androidsubscription
- * with the form fields purchase_token, subject_id and plan_id, records each subscription (with
- * its path under "path"), and answers with the subject's path on the website, /subject/ and the
- * subject id; 400 when a field is missing or empty.
- */
 public class WebService {
     public static final int PORT = 8765;
     private static final String[] FIELDS = {"purchase_token", "subject_id", "plan_id"};

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the Crashlytics crash reporting kit, which no registry here serves: it sends
+ * nothing and logs what it is given.
+ */
 package com.crashlytics.android;
 
 import android.util.Log;
 
-/**
- * Stand-in for the Crashlytics crash reporting kit, which no registry here serves: it sends
- * nothing and logs what it is given.
- */
 public class Crashlytics {
     public static void logException(Throwable throwable) {
         Log.e("Crashlytics", "logged exception", throwable);

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the Play Billing client and the store behind it, which no registry here serves.
+ * It answers as for a user who has paid nothing: setup ends OK, subscriptions are supported, no
+ * purchase is owned, no product details are known and a purchase flow ends USER_CANCELED. Only a
+ * test's own call to setOwnedPurchases or setNextPurchaseToken changes that.
+ */
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -11,12 +17,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the Play Billing client and the store behind it, which no registry here serves.
- * It answers as for a user who has paid nothing: setup ends OK, subscriptions are supported, no
- * purchase is owned, no product details are known and a purchase flow ends USER_CANCELED. Only a
- * test's own call to setOwnedPurchases or setNextPurchaseToken changes that.
- */
 public class BillingClient {
     public @interface BillingResponse {
         int OK = 0;

@@ -1,3 +1,4 @@
+/* Stand-in for Fabric, which no registry here serves: it starts nothing and logs its kits. */
 package io.fabric.sdk.android;
 
 import android.content.Context;
@@ -5,7 +6,6 @@ import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 
-/** Stand-in for Fabric, which no registry here serves: it starts nothing and logs its kits. */
 public class Fabric {
     public static void with(Context context, Crashlytics... kits) {
         Log.i("Fabric", "crash reporting set up for " + context.getPackageName() + " with "

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.animation.Animation;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -175,7 +176,11 @@ public class Start {
                 System.out.println("  log: " + item.tag + ": " + item.msg);
             }
         }
-        System.out.println("  url: " + webView.getUrl() + "   script: " + shadow.getLastEvaluatedJavascript());
+        int cacheMode = webView.getSettings().getCacheMode();
+        System.out.println("  url: " + webView.getUrl() + "   reloads: " + shadow.getReloadInvocations()
+                + "   cache: " + (cacheMode == WebSettings.LOAD_DEFAULT ? "default"
+                        : cacheMode == WebSettings.LOAD_CACHE_ELSE_NETWORK ? "cache else network" : cacheMode)
+                + "   script: " + shadow.getLastEvaluatedJavascript());
         View player = notificationView(activity);
         if (player == null) {
             System.out.println("  notification: none");
