@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.widget.ImageButton;
 import android.widget.TextView;
 import android.webkit.WebView;
 
@@ -35,8 +34,7 @@ public class PlayerTest {
     }
 
     private int playPauseIcon() {
-        ImageButton button = Start.notificationView(activity).findViewById(R.id.playpause);
-        return shadowOf(button.getDrawable()).getCreatedFromResId();
+        return Start.playPauseIcon(Start.notificationView(activity));
     }
 
     private String tap(int buttonId) throws Exception {

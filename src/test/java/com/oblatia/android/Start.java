@@ -185,7 +185,7 @@ public class Start {
         if (player == null) {
             System.out.println("  notification: none");
         } else {
-            int icon = shadowOf(((ImageButton) player.findViewById(R.id.playpause)).getDrawable()).getCreatedFromResId();
+            int icon = playPauseIcon(player);
             System.out.println("  notification: \"" + ((TextView) player.findViewById(R.id.bookTitle)).getText()
                     + "\" / \"" + ((TextView) player.findViewById(R.id.bookSection)).getText() + "\" ["
                     + (icon == android.R.drawable.ic_media_pause ? "pause" : "play") + "]");
@@ -204,23 +204,31 @@ public class Start {
         System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
     }
 
-    /** The player notification's view as the user sees it, or null when it is not posted. */
     static View notificationView(Context context) {
+        return notificationView(context, null);
+    }
+
+    /**
+     * The player notification's view as the user sees it, or null when it is not posted; taps go
+     * to the handler.
+     */
+    static View notificationView(Context context, RemoteViews.InteractionHandler handler) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(2);
         // Applied as the system shade would, with no activity's inflater.
         Context shade = context.getApplicationContext();
-        return notification == null ? null : notification.contentView.apply(shade, new FrameLayout(shade));
+        return notification == null ? null : notification.contentView.apply(shade, new FrameLayout(shade), handler);
+    }
+
+    static int playPauseIcon(View player) {
+        return shadowOf(((ImageButton) player.findViewById(R.id.playpause)).getDrawable()).getCreatedFromResId();
     }
 
     /** Taps a button of the player notification: its PendingIntent starts the service it names. */
     @SuppressWarnings("unchecked")
     static void tap(Context context, int buttonId) throws Exception {
         final PendingIntent[] tapped = new PendingIntent[1];
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        RemoteViews views = shadowOf(manager).getNotification(2).contentView;
-        Context shade = context.getApplicationContext();
-        views.apply(shade, new FrameLayout(shade), (view, pendingIntent, response) -> {
+        notificationView(context, (view, pendingIntent, response) -> {
             tapped[0] = pendingIntent;
             return true;
         }).findViewById(buttonId).performClick();
