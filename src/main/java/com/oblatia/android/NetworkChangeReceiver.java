@@ -29,12 +29,12 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             WebView myWebView = activity.findViewById(R.id.webView);
             myWebView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         }else{
-            // Back online: only while the offline page is showing does this reload, restore
-            // default caching, and show textView3 for 5000 ms before hiding it and the layout.
+            // Back online: default caching is restored; only while the offline page is showing does
+            // this also reload and show textView3 for 5000 ms before hiding it and the layout.
+            WebView myWebView = activity.findViewById(R.id.webView);
+            myWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
             if(MainActivity.isShowingOffline){
-                WebView myWebView = activity.findViewById(R.id.webView);
                 myWebView.reload();
-                myWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
                 final TextView textView = activity.findViewById(R.id.textView3);
                 textView.setVisibility(View.VISIBLE);
                 final LinearLayout linearLayout = activity.findViewById(R.id.linearLayout);

@@ -24,8 +24,13 @@ public class NotificationReturnSlot extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Depends on JSInterface having stored a WebView; until then the getter returns null.
+        // Depends on JSInterface having stored a WebView; until then (as in a new process while the
+        // old player notification still shows) the getter returns null and the tap is ignored.
         WebView myWebView = JSInterface.getMainWebView();
+        if (myWebView == null) {
+            stopSelf(startId);
+            return 2;
+        }
         String received = (String) intent.getExtras().get("action");
         // prev and next are ignored while the page has disabled them; rw, playpause and ff always
         // act.
@@ -82,6 +87,7 @@ public class NotificationReturnSlot extends Service {
         }
         // 2 is START_NOT_STICKY, so if the process is killed the service is not restarted until
         // another button tap.
+        stopSelf(startId);
         return 2;
     }
 }

@@ -104,7 +104,7 @@ public class MainActivityTest {
         Start.setConnected(activity, false);
         Start.setConnected(activity, true);
         assertEquals(0, shadowOf(webView).getReloadInvocations());
-        assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, webView.getSettings().getCacheMode());
+        assertEquals(WebSettings.LOAD_DEFAULT, webView.getSettings().getCacheMode());
 
         failToLoad();
         Start.setConnected(activity, true);

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J2-J5: the page drives the player notification, and its buttons drive the page. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,5 +91,12 @@ public class PlayerTest {
         page.enableButtons();
         assertEquals("moveToSection(1);", tap(R.id.next));
         assertEquals("moveToSection(-1);", tap(R.id.prev));
+    }
+
+    @Test
+    public void aTapInANewProcessWithNoPageYetDoesNothing() throws Exception {
+        page.play();
+        ReflectionHelpers.setStaticField(JSInterface.class, "webView", null);
+        assertEquals(null, tap(R.id.playpause));
     }
 }
