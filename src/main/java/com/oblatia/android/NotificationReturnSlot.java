@@ -29,7 +29,7 @@ public class NotificationReturnSlot extends Service {
         WebView myWebView = JSInterface.getMainWebView();
         if (myWebView == null) {
             stopSelf(startId);
-            return 2;
+            return START_NOT_STICKY;
         }
         String received = (String) intent.getExtras().get("action");
         // prev and next are ignored while the page has disabled them; rw, playpause and ff always
@@ -85,9 +85,9 @@ public class NotificationReturnSlot extends Service {
             }
             Log.d("BORK","NEXT");
         }
-        // 2 is START_NOT_STICKY, so if the process is killed the service is not restarted until
+        // With START_NOT_STICKY, if the process is killed the service is not restarted until
         // another button tap.
         stopSelf(startId);
-        return 2;
+        return START_NOT_STICKY;
     }
 }
