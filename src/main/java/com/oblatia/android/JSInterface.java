@@ -22,10 +22,10 @@ public class JSInterface {
     private static WebView webView;
     private Context context;
 
-    JSInterface(Context context, WebView all_webView) {
+    JSInterface(Context context, WebView mainWebView) {
         this.context = context;
         // The last WebView passed in replaces the one the notification service controls.
-        webView = all_webView;
+        webView = mainWebView;
     }
 
     /* An instance of this class will be registered as a JavaScript interface */

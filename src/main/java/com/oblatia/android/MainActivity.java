@@ -137,13 +137,13 @@ public class MainActivity extends AppCompatActivity {
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = "Oblatia Media Player";
-            String discription = "";
+            String description = "";
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             // "Oblatia" must match the channel id in NotificationPausePlay. No sound is set
             // because that notification is reposted on every play, pause and section change.
             NotificationChannel channel = new NotificationChannel("Oblatia", name, importance);
             channel.setSound(null, null);
-            channel.setDescription(discription);
+            channel.setDescription(description);
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
