@@ -25,7 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import webservice.WebService;
 
-/** J10-J14: the page subscribes through JSInterface; purchases reach the web service replacement. */
+/** The page subscribes through JSInterface; purchases reach the web service replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
     private MainActivity activity;

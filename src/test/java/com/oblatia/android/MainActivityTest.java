@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.util.List;
 
-/** J1 and J6-J9: opening the app, the offline view, connectivity and back. */
+/** Opening the app, the offline view, connectivity and back. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private ActivityController<MainActivity> controller;

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J2-J5: the page drives the player notification, and its buttons drive the page. */
+/** The page drives the player notification, and its buttons drive the page. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private MainActivity activity;
